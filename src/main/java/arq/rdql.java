@@ -1,5 +1,10 @@
 package arq;
 
+import at.jku.multiarq.OpThreadedExecutor;
+
+import com.hp.hpl.jena.query.ARQ;
+import com.hp.hpl.jena.sparql.engine.main.QC;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +19,7 @@ public class rdql {
 		// The syntax option goes first, ahead of every user-given argument.
 		argList.add(0, "--syntax=rdql");
 		argv = argList.toArray(argv);
+		QC.setFactory(ARQ.getContext(), OpThreadedExecutor.getFactory());
 		query.main(argv);
 	}
 	
