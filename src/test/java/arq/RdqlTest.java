@@ -25,6 +25,8 @@ public class RdqlTest {
 		web.person("bob.rdf", "<foaf:name>Bob</foaf:name>");
 		File data = File.createTempFile("data", ".nt");
 		File query = File.createTempFile("knows", ".rdql");
+		data.deleteOnExit();
+		query.deleteOnExit();
 		Files.write(query.toPath(), ("SELECT ?f, ?n WHERE (<" + web.uri("alice.rdf#me") + ">, foaf:knows, ?f), "
 				+ "(?f, foaf:name, ?n) USING foaf FOR <http://xmlns.com/foaf/0.1/>").getBytes("UTF-8"));
 		StringWriter log = new StringWriter();

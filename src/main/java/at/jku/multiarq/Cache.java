@@ -53,6 +53,10 @@ public class Cache {
 	 * One ten-thread crawler is shared by every fetch on this cache.
 	 */
 	private final Crawler crawler = new Crawler(THREADS);
+	/**
+	 * One parser for every conversion, so a blank node label maps to the same node each time.
+	 */
+	private final TurtleParser parser = new TurtleParser(new StringReader(""));
 
 	public static void putInto(Cache c, Context cxt) {
 		cxt.set(CACHE, c);
@@ -87,9 +91,9 @@ public class Cache {
 	
 	/**
 	 * Crawls breadth-first from the URI up to QE_HOPS hops, collects all triples found into a new
-	 * model, and caches it under the URI's string form.
+	 * model, and caches it under the URI's string form. One fetch at a time uses the shared crawler.
 	 */
-	public Model fetch(URI uri) {
+	public synchronized Model fetch(URI uri) {
         Model m  = ModelFactory.createDefaultModel();
 
 		List<URI> seed = new ArrayList<URI>();
@@ -134,7 +138,8 @@ public class Cache {
 	 */
 	private com.hp.hpl.jena.graph.Node yars2jena(Node n) {
 		try {
-			return new TurtleParser(new StringReader(n.toN3())).GraphTerm();
+			parser.ReInit(new StringReader(n.toN3()));
+			return parser.GraphTerm();
 		} catch (ParseException e) {
 			throw new RuntimeException("Failed to convert YARS node to Jena node: " + n + ".", e);
 		}

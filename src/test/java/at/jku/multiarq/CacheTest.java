@@ -22,7 +22,7 @@ public class CacheTest {
 		web.person("b.rdf", "<foaf:name>B</foaf:name><foaf:knows rdf:resource='c.rdf#me'/>");
 		web.person("c.rdf", "<foaf:name>C</foaf:name>");
 		web.person("pic.png", "<foaf:name>Pic</foaf:name>");
-		web.person("page.html", "text/html", "<foaf:name>Page</foaf:name>");
+		web.rdf("page.html", "text/html", "<rdf:Description rdf:about='#me'><foaf:name>Page</foaf:name></rdf:Description>");
 		try {
 			Cache cache = new Cache();
 			Model m = cache.fetch(new URI(web.uri("a.rdf#me")));

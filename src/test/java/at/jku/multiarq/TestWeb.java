@@ -37,15 +37,16 @@ public class TestWeb {
 		}
 	}
 
-	/** Serves an RDF/XML document whose body is the given description of "#me". */
-	public void person(String path, String type, String about) {
+	/** Serves an RDF/XML document holding the given descriptions. */
+	public void rdf(String path, String type, String descriptions) {
 		docs.put(path, new String[] { type, "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
-				+ " xmlns:foaf='http://xmlns.com/foaf/0.1/'><rdf:Description rdf:about='#me'>" + about
-				+ "</rdf:Description></rdf:RDF>" });
+				+ " xmlns:rdfs='http://www.w3.org/2000/01/rdf-schema#' xmlns:foaf='http://xmlns.com/foaf/0.1/'>"
+				+ descriptions + "</rdf:RDF>" });
 	}
 
+	/** Serves an RDF/XML document that describes its "#me". */
 	public void person(String path, String about) {
-		person(path, "application/rdf+xml", about);
+		rdf(path, "application/rdf+xml", "<rdf:Description rdf:about='#me'>" + about + "</rdf:Description>");
 	}
 
 	public String uri(String path) {
