@@ -97,11 +97,11 @@ public class Crawler {
 		}
 	}
 
+	/** HttpURLConnection follows redirects by default. */
 	private void fetch(URI u) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) u.toURL().openConnection();
 			c.setRequestProperty("Accept", FetchFilterRdfXml.RDFXML);
-			c.setInstanceFollowRedirects(true);
 			c.setConnectTimeout(TIMEOUT);
 			c.setReadTimeout(TIMEOUT);
 			int status = c.getResponseCode();
@@ -109,7 +109,6 @@ public class Crawler {
 				throw new IOException("HTTP status " + status + ".");
 			}
 			if (!fetchFilter.fetchOk(u, c.getContentType())) {
-				c.disconnect();
 				return;
 			}
 			Model m = ModelFactory.createDefaultModel();
