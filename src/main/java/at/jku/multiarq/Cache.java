@@ -25,6 +25,7 @@ import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.semanticweb.yars.nx.Node;
 import org.semanticweb.yars.util.CallbackSet;
@@ -48,7 +49,15 @@ public class Cache {
 	private static final int THREADS = 10;
 	
 	private final DataSource cache = DatasetFactory.create();
-	private final MultiUnion union = new MultiUnion();
+	/**
+	 * A find over the union iterates a snapshot of its graphs, so a model added meanwhile by
+	 * another fetch does not break it.
+	 */
+	private final MultiUnion union = new MultiUnion() {
+		{
+			m_subGraphs = new CopyOnWriteArrayList<Graph>();
+		}
+	};
 	/**
 	 * One ten-thread crawler is shared by every fetch on this cache.
 	 */
@@ -66,7 +75,7 @@ public class Cache {
 		return (Cache) cxt.get(CACHE);
 	}
 	
-	public void addModel(String src, Model m) {
+	public synchronized void addModel(String src, Model m) {
 		if (log.isDebugEnabled()) {
 			log.debug("Caching model from <" + src + "> (" + m.size() + " triples).");			
 		}
@@ -76,7 +85,7 @@ public class Cache {
 		union.addGraph(m.getGraph());
 	}
 	
-	public Model getModel(String src) {
+	public synchronized Model getModel(String src) {
 		// Callers treat a null result as "not cached yet" and fetch instead.
 		Model m = cache.getNamedModel(src);
 		if (log.isDebugEnabled() && m != null) {

@@ -7,9 +7,13 @@ import com.hp.hpl.jena.sparql.engine.iterator.QueryIter1;
 import com.hp.hpl.jena.sparql.util.ALog;
 import com.hp.hpl.jena.sparql.util.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -48,11 +52,12 @@ public class QueryIterParallelRepeatApply extends QueryIter1 {
 			return;
 		}
 
+		List<Future<?>> results = new ArrayList<Future<?>>();
 		while (input.hasNext()) {
 			Binding binding = input.next();
 			
 			Runnable task = factory.create(binding, deque);
-			execService.execute(task);
+			results.add(execService.submit(task));
 		}
 		
 		// The pool accepts no more tasks, and awaitTermination blocks with no practical time limit
@@ -60,9 +65,15 @@ public class QueryIterParallelRepeatApply extends QueryIter1 {
 		execService.shutdown();
 		try {
 			execService.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
+			// A failed task fails the query, so its binding's results are not silently missing.
+			for (Future<?> result : results) {
+				result.get();
+			}
 		} catch (InterruptedException e) {
 			throw new RuntimeException("Interrupted while waiting for " +
 					"termination of sub query processes.", e);
+		} catch (ExecutionException e) {
+			throw new RuntimeException("Sub query process failed.", e.getCause());
 		}
 		
 		// This is set only after all tasks have ended, so from here on hasNextBinding reflects

@@ -56,8 +56,10 @@ public class QueryIterTriplePatternFetch extends QueryIterParallelRepeatApply {
 						}
 
 						// Matching runs after the fetch, so newly fetched triples are visible
-						// through the union graph.
-						QueryIter forward = new TripleMapper(binding, pattern, cxt);
+						// through the union graph. The matcher is tracked in a context of its own,
+						// as the query's iterator list is not safe for concurrent tasks.
+						QueryIter forward = new TripleMapper(binding, pattern, new ExecutionContext(
+								cxt.getContext(), cxt.getActiveGraph(), cxt.getDataset(), cxt.getExecutor()));
 						
 						while (forward.hasNext()) {
 							deque.addBinding(forward.nextBinding());

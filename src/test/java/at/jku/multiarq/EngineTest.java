@@ -37,6 +37,12 @@ public class EngineTest {
 		web.person("carol.rdf", "<rdfs:seeAlso rdf:resource='carol-name.rdf'/>");
 		web.rdf("carol-name.rdf", "application/rdf+xml", "<rdf:Description rdf:about='carol.rdf#me'><foaf:name>Carol</foaf:name></rdf:Description>");
 		web.person("broken.rdf", "<foaf:name>Broken");
+		web.person("spaced.rdf", "<foaf:knows rdf:resource='dave smith.rdf#me'/>");
+		StringBuilder nicks = new StringBuilder();
+		for (int i = 0; i < 400; i++) {
+			nicks.append("<foaf:nick>n" + i + "</foaf:nick>");
+		}
+		web.person("crowd.rdf", nicks.toString());
 		web.rdf("self.rdf", "application/rdf+xml", "<rdf:Description rdf:about='#me'><foaf:knows rdf:resource='#me'/></rdf:Description>"
 				+ "<rdf:Description rdf:about='#you'><foaf:knows rdf:resource='#me'/></rdf:Description>");
 	}
@@ -91,6 +97,23 @@ public class EngineTest {
 		int before = web.hits("self.rdf");
 		select("<self.rdf#me> foaf:knows ?v . <self.rdf#me> foaf:knows ?g");
 		assertEquals(1, web.hits("self.rdf") - before);
+	}
+
+	@Test
+	public void manyBindingsAreMatchedAtOnce() {
+		for (int i = 0; i < 5; i++) {
+			assertEquals(400, select("<crowd.rdf#me> foaf:nick ?v . ?x foaf:nick ?v").size());
+		}
+	}
+
+	@Test
+	public void failedFetchFailsTheQuery() {
+		try {
+			select("<spaced.rdf#me> foaf:knows ?v");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getCause().getMessage().startsWith("Error fetching from"));
+		}
 	}
 
 	@Test(timeout = 10000)
