@@ -11,7 +11,6 @@ import com.hp.hpl.jena.sparql.engine.binding.Binding;
 import com.hp.hpl.jena.sparql.engine.binding.BindingMap;
 import com.hp.hpl.jena.sparql.engine.iterator.QueryIter;
 import com.hp.hpl.jena.util.iterator.ClosableIterator;
-import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 import com.hp.hpl.jena.util.iterator.NiceIterator;
 
 import java.net.URI;
@@ -114,8 +113,7 @@ public class QueryIterTriplePatternFetch extends QueryIterParallelRepeatApply {
 			Node o2 = tripleNode(o);
 
 			Graph graph = cxt.getActiveGraph();
-			ExtendedIterator<Triple> iter = graph.find(s2, p2, o2);
-			graphIter = iter;
+			graphIter = graph.find(s2, p2, o2);
 		}
 
 		private Node tripleNode(Node node) {

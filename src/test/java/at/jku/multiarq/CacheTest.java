@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Property;
+import com.hp.hpl.jena.rdf.model.Statement;
 
 import java.net.URI;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class CacheTest {
 			assertSame(m, cache.getModel(web.uri("a.rdf#me")));
 			Property name = m.createProperty("http://xmlns.com/foaf/0.1/name");
 			Set<String> names = new TreeSet<String>();
-			for (com.hp.hpl.jena.rdf.model.Statement s : m.listStatements(null, name, (String) null).toList()) {
+			for (Statement s : m.listStatements(null, name, (String) null).toList()) {
 				names.add(s.getString());
 			}
 			assertEquals("[A, B]", names.toString());
